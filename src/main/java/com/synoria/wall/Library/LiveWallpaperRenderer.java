@@ -459,7 +459,9 @@ public final class LiveWallpaperRenderer {
 	public final void onSurfaceChanged(int width, int height) {
 		if (width > height) {
 			tileWidth = width / 2;
-			wallpaperType += 10;
+			if (wallpaperType < dualThreshold) {
+				wallpaperType += 10;
+			}
 		} else {
 			tileWidth = width;
 			if (wallpaperType > dualThreshold) {

@@ -69,6 +69,7 @@ final class WallpaperEngine extends WallpaperService.Engine implements
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		this.preferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

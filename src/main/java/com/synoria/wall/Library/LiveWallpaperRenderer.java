@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -79,7 +80,7 @@ public final class LiveWallpaperRenderer {
 	private int expiredCount = 0;
 	private boolean expired = false;
 	private MediaPlayer mediaPlayer;
-	private int playerMode;
+	private int ringerMode;
 
 	private boolean swipePending = false;
 	private int lastTouchX = -1;
@@ -96,7 +97,7 @@ public final class LiveWallpaperRenderer {
 	private int secBaseId;
 	private int topBaseId;
 	
-	public LiveWallpaperRenderer(WallpaperService.Engine engine, Resources resources, SharedPreferences prefs, String wallpaperKey, MediaPlayer mediaPlayer, int playerMode) {
+	public LiveWallpaperRenderer(WallpaperService.Engine engine, Resources resources, SharedPreferences prefs, String wallpaperKey, MediaPlayer mediaPlayer, int ringerMode) {
 		this.engine = engine;
 		this.resources = resources;
 		this.prefs = prefs;
@@ -115,7 +116,7 @@ public final class LiveWallpaperRenderer {
 		this.frameDelay = 3000;
 		
 		this.mediaPlayer = mediaPlayer;
-		this.playerMode = playerMode;
+		this.ringerMode = ringerMode;
 		
 		this.mediaPlayer.setLooping(true);
 	}
@@ -161,7 +162,7 @@ public final class LiveWallpaperRenderer {
 	}	
 	
 	private void playMusic() {
-		if ( ! mediaPlayer.isPlaying() && playerMode == 2) {
+		if ( ! mediaPlayer.isPlaying() && ringerMode == AudioManager.RINGER_MODE_NORMAL) {
 			if (needsPrepare) {
 				needsPrepare = false;
 				try {
@@ -569,8 +570,8 @@ public final class LiveWallpaperRenderer {
 		}
 	}	
 	
-	public final boolean onVisibilityChanged(boolean visible, int type) {
-		playerMode = type;
+	public final boolean onVisibilityChanged(boolean visible, int ringerMode) {
+		this.ringerMode = ringerMode;
 		
 		long now = System.currentTimeMillis();
 		

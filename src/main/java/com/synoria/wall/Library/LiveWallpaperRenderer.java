@@ -66,7 +66,7 @@ public final class LiveWallpaperRenderer {
 	
 	private int lastOffset = -1;
 	private int prevOffset = -1;
-	private float lastXOffset = -1;
+	private float lastXOffsetStep = -1;
 	
 	private boolean touchReleased = true;
 	private boolean edgeReached = false;
@@ -188,14 +188,14 @@ public final class LiveWallpaperRenderer {
 		}
 	}	
 	
-	public final void onOffsetChanged(float xOffset, float xOffsetStep, float yOffset, int xPixels) {
-		if (yOffset > -90) {
+	public final void onOffsetChanged(float xOffset, float xOffsetStep, float yOffsetStep, int xPixels) {
+		if (yOffsetStep > -90) {
 			xPixels = -Math.round(xOffset * tileWidth);
 		}
 	
 		if (expired) return;
 		
-		if(lastXOffset <= 0) {
+		if(lastXOffsetStep <= 0) {
 			if(xOffsetStep > 0) {
 				if (wallpaperType % 10 == modeQuad || wallpaperType % 10 == modeTriple) {
 					currentIndex = 0;
@@ -225,7 +225,7 @@ public final class LiveWallpaperRenderer {
 			
 				lastOffset = xPixels;
 				prevOffset = xPixels;
-				lastXOffset = xOffsetStep;
+				lastXOffsetStep = xOffsetStep;
 			} else if (swipePending) {
 				if (touchReleased) {
 					if (touchDownX != touchUpX && touchDownX != -1 && touchUpX != -1) { 
@@ -268,9 +268,9 @@ public final class LiveWallpaperRenderer {
 				swipePending = true;
 			}
 		} else {
-			lastXOffset = xOffsetStep;
+			lastXOffsetStep = xOffsetStep;
 			
-			if(yOffset != -99.9f) {
+			if(yOffsetStep != -99.9f) {
 				if ((lastOffset == xPixels || (lastOffset == 0 && prevOffset <= xPixels) || (lastOffset == -tileWidth && prevOffset >= xPixels))) {
 					return;
 				}
@@ -343,7 +343,7 @@ public final class LiveWallpaperRenderer {
 					}
 				}
 			
-				if (yOffset != -99.8f) {
+				if (yOffsetStep != -99.8f) {
 					float page0 = tileWidth * xOffsetStep;
 					int direction = (-xPixels) * 2 + lastOffset; // determine swipe direction
 					
@@ -433,10 +433,10 @@ public final class LiveWallpaperRenderer {
 					} else {
 						if ((xOffset < xOffsetStep || xOffset > 1.0 - xOffsetStep) && (direction <= 0 || direction >= tileWidth)) { 
 							if (direction <= 0) {
-								onOffsetChanged(0, lastXOffset, -99.8f, 0);
+								onOffsetChanged(0, lastXOffsetStep, -99.8f, 0);
 								lastOffset = 0;
 							} else {
-								onOffsetChanged(1, lastXOffset, -99.8f, -tileWidth);
+								onOffsetChanged(1, lastXOffsetStep, -99.8f, -tileWidth);
 								lastOffset = -tileWidth;
 							}
 						} else {
@@ -525,7 +525,7 @@ public final class LiveWallpaperRenderer {
 			touchUpX = event.getX();
 
 			if (state == stateStopping) {
-				onOffsetChanged((float)lastOffset / tileWidth, lastXOffset, -99.9f, lastOffset);
+				onOffsetChanged((float)lastOffset / tileWidth, lastXOffsetStep, -99.9f, lastOffset);
 			}
 		}
 	}
@@ -718,8 +718,8 @@ public final class LiveWallpaperRenderer {
 			if (wallpaperType % 10 == modeQuad || wallpaperType % 10 == modeTriple) {
 				currentIndex = 0;
 			} else {
-				if (lastXOffset > 0) {
-					float index = (-lastOffset / (tileWidth * lastXOffset));
+				if (lastXOffsetStep > 0) {
+					float index = (-lastOffset / (tileWidth * lastXOffsetStep));
 					int page = Math.round(index);
 					if (page % 2 == 0) {
 						currentIndex = 0;

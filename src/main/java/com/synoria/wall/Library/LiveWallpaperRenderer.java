@@ -87,12 +87,12 @@ public final class LiveWallpaperRenderer {
 	private float touchDownX = -1;
 	private float touchUpX = -1;
 	
-	private int anchorStart;
-	private int anchorEnd;
+	private int topAnchor;
+	private int secAnchor;
 	private int stopOffset1;
 	private int stopOffset2;
-	private int frameCountB;
-	private int frameCountA;
+	private int topFrameCount;
+	private int secFrameCount;
 	
 	private int secBaseId;
 	private int topBaseId;
@@ -103,12 +103,12 @@ public final class LiveWallpaperRenderer {
 		this.prefs = prefs;
 		this.wallpaperKey = wallpaperKey;
 
-		this.anchorStart = 2;
-		this.anchorEnd = 2;
+		this.topAnchor = 2;
+		this.secAnchor = 2;
 		this.stopOffset1 = 8;
 		this.stopOffset2 = 25;
-		this.frameCountB = 28;
-		this.frameCountA = 28;
+		this.topFrameCount = 28;
+		this.secFrameCount = 28;
 		this.topBaseId = com.synoria.wall.StarDragonEarthMK1Free.R.drawable.top00;
 		this.secBaseId = com.synoria.wall.StarDragonEarthMK1Free.R.drawable.sec00;
 		this.designWidth = 480;
@@ -672,11 +672,11 @@ public final class LiveWallpaperRenderer {
 				startFrames[0] = topBaseId;
 				startFrames[1] = secBaseId;
 				
-				frameCounts[0] = frameCountB;
-				frameCounts[1] = frameCountA;
+				frameCounts[0] = topFrameCount;
+				frameCounts[1] = secFrameCount;
 				
-				anchorModes[0] = anchorStart;
-				anchorModes[1] = anchorEnd;
+				anchorModes[0] = topAnchor;
+				anchorModes[1] = secAnchor;
 				
 				loadBitmap(0);
 				loadBitmap(1);
@@ -687,11 +687,11 @@ public final class LiveWallpaperRenderer {
 				startFrames[1] = topBaseId;
 				startFrames[0] = secBaseId;
 				
-				frameCounts[1] = frameCountB;
-				frameCounts[0] = frameCountA;
+				frameCounts[1] = topFrameCount;
+				frameCounts[0] = secFrameCount;
 				
-				anchorModes[1] = anchorStart;
-				anchorModes[0] = anchorEnd;
+				anchorModes[1] = topAnchor;
+				anchorModes[0] = secAnchor;
 				
 				loadBitmap(0);
 				loadBitmap(1);

@@ -19,7 +19,7 @@ public final class LiveWallpaperRenderer {
 	private int designWidth;
 	private int designHeight;
 	
-	private String wallpaperKey;
+	private String packageName;
 	
 	private final Handler handler = new Handler();
 
@@ -70,7 +70,7 @@ public final class LiveWallpaperRenderer {
 	
 	private boolean touchReleased = true;
 	private boolean edgeReached = false;
-	private int scrollSteps;
+	private int loopCount;
 	private int repeatCount;
 	private boolean autoPlay = false;
 	private boolean scrollEnabled = false;
@@ -83,7 +83,7 @@ public final class LiveWallpaperRenderer {
 	private int ringerMode;
 
 	private boolean swipePending = false;
-	private int lastTouchX = -1;
+	private int swipeXPixels = -1;
 	private float touchDownX = -1;
 	private float touchUpX = -1;
 	
@@ -97,11 +97,11 @@ public final class LiveWallpaperRenderer {
 	private int secBaseId;
 	private int topBaseId;
 	
-	public LiveWallpaperRenderer(WallpaperService.Engine engine, Resources resources, SharedPreferences prefs, String wallpaperKey, MediaPlayer mediaPlayer, int ringerMode) {
+	public LiveWallpaperRenderer(WallpaperService.Engine engine, Resources resources, SharedPreferences prefs, String packageName, MediaPlayer mediaPlayer, int ringerMode) {
 		this.engine = engine;
 		this.resources = resources;
 		this.prefs = prefs;
-		this.wallpaperKey = wallpaperKey;
+		this.packageName = packageName;
 
 		this.topAnchor = 2;
 		this.secAnchor = 2;
@@ -215,7 +215,7 @@ public final class LiveWallpaperRenderer {
 				
 				drawFrame();
 				
-				scrollSteps = 1;
+				loopCount = 1;
 				
 				if (autoPlay) {
 					state = stateIdle;
@@ -229,7 +229,7 @@ public final class LiveWallpaperRenderer {
 			} else if (swipePending) {
 				if (touchReleased) {
 					if (touchDownX != touchUpX && touchDownX != -1 && touchUpX != -1) { 
-						if ((touchDownX - touchUpX < 0 && lastTouchX - xPixels < 0) || (touchDownX - touchUpX > 0  && lastTouchX - xPixels > 0)) {
+						if ((touchDownX - touchUpX < 0 && swipeXPixels - xPixels < 0) || (touchDownX - touchUpX > 0  && swipeXPixels - xPixels > 0)) {
 							if (wallpaperType == modeSingle || wallpaperType == modeDouble) {
 								touchDownX = -1;
 								touchUpX = -1;
@@ -237,7 +237,7 @@ public final class LiveWallpaperRenderer {
 								loadBitmap(0);
 								loadBitmap(1);
 							
-								scrollSteps = 1;
+								loopCount = 1;
 								
 								if (currentIndex == 1) {
 									currentIndex = 0;
@@ -262,7 +262,7 @@ public final class LiveWallpaperRenderer {
 						}
 					}
 				} else {
-					lastTouchX = xPixels;
+					swipeXPixels = xPixels;
 				}
 			} else if (xOffsetStep <= 0 && ! touchReleased) {
 				swipePending = true;
@@ -344,7 +344,7 @@ public final class LiveWallpaperRenderer {
 				}
 			
 				if (yOffsetStep != -99.8f) {
-					float page0 = tileWidth * xOffsetStep;
+					float pageWidth = tileWidth * xOffsetStep;
 					int direction = (-xPixels) * 2 + lastOffset; // determine swipe direction
 					
 					prevOffset = xPixels;
@@ -363,9 +363,9 @@ public final class LiveWallpaperRenderer {
 							
 							edgeReached = true;
 							
-							int tmpId = Math.round(-lastOffset / page0);
+							int edgePage = Math.round(-lastOffset / pageWidth);
 							
-							if (tmpId % 2 == 0) {
+							if (edgePage % 2 == 0) {
 								if (currentIndex != 0) {
 									currentIndex = 0;
 									drawFrame();
@@ -377,7 +377,7 @@ public final class LiveWallpaperRenderer {
 								loadBitmap(currentIndex);
 							}
 							
-							scrollSteps = 1;
+							loopCount = 1;
 							
 							if (scrollEnabled) {
 								state = stateIdle;
@@ -411,7 +411,7 @@ public final class LiveWallpaperRenderer {
 									}
 								}
 								
-								scrollSteps = 1;
+								loopCount = 1;
 								
 								if (scrollEnabled) {
 									state = stateIdle;
@@ -445,7 +445,7 @@ public final class LiveWallpaperRenderer {
 					}
 				}
 			} else if (scrollEnabled) {
-				scrollSteps = 1;
+				loopCount = 1;
 				
 				if (state == stateReset) {
 					state = stateIdle;
@@ -617,7 +617,7 @@ public final class LiveWallpaperRenderer {
 					loadBitmap(1);
 					drawFrame();
 						
-					scrollSteps = 1;
+					loopCount = 1;
 				}
 			} else {
 				if (state == stateWaiting) {
@@ -747,7 +747,7 @@ public final class LiveWallpaperRenderer {
 		
 		drawFrame();
 		
-		int frameCount = frameDelay / frameCounts[currentIndex] - 55;
+		int frameInterval = frameDelay / frameCounts[currentIndex] - 55;
 		
 		currentFrames[currentIndex] = (currentFrames[currentIndex] + 1 - startFrames[currentIndex]) % frameCounts[currentIndex] + startFrames[currentIndex];
 		
@@ -760,16 +760,16 @@ public final class LiveWallpaperRenderer {
 		
 		if (repeatCount != 99) { 
 			if (currentFrames[currentIndex] == stopFrames[currentIndex]) {
-				++scrollSteps;
+				++loopCount;
 			} else if (currentFrames[currentIndex] == (stopFrames[currentIndex] + 1 - startFrames[currentIndex]) % frameCounts[currentIndex] + startFrames[currentIndex]) {
-				if (scrollSteps > repeatCount) {
+				if (loopCount > repeatCount) {
 					if ( ! needsPrepare) {
 						mediaPlayer.pause();
 					}
 					
 					state = stateReset;
 					
-					scrollSteps = 1;
+					loopCount = 1;
 					
 					return;
 				}
@@ -836,7 +836,7 @@ public final class LiveWallpaperRenderer {
 
 		long endLoadTime = System.currentTimeMillis();
 		
-		handler.postDelayed(frameRunnable, frameCount + animSpeed - (endLoadTime - startLoadTime));
+		handler.postDelayed(frameRunnable, frameInterval + animSpeed - (endLoadTime - startLoadTime));
 	}
 	
 }

@@ -43,12 +43,12 @@ public final class LiveWallpaperRenderer {
 	private final int modeQuad = 4;
 	
 	private int state = -1;
-	private final int stateIdle = 1;
+	private final int statePlaying = 1;
 	private final int stateWaiting = 2;
-	private final int stateScrolling = 3;
-	private final int stateStopping = 4;
+	private final int stateDrawing = 3;
+	private final int stateSwiping = 4;
 	private final int stateFinished = 5;
-	private final int stateReset = 6;
+	private final int statePaused = 6;
 	
 	private int srcX;
 	
@@ -218,7 +218,7 @@ public final class LiveWallpaperRenderer {
 				loopCount = 1;
 				
 				if (autoPlay) {
-					state = stateIdle;
+					state = statePlaying;
 					playMusic();
 					advanceFrame();
 				}
@@ -246,7 +246,7 @@ public final class LiveWallpaperRenderer {
 								}
 								
 								if (scrollEnabled) {
-									state = stateIdle;
+									state = statePlaying;
 									playMusic();
 									advanceFrame();
 								} else {
@@ -254,7 +254,7 @@ public final class LiveWallpaperRenderer {
 										mediaPlayer.pause();
 									}
 									
-									state = stateReset;
+									state = statePaused;
 
 									drawFrame();
 								}
@@ -277,8 +277,8 @@ public final class LiveWallpaperRenderer {
 			}
 			
 			if (wallpaperType == modeSingle || wallpaperType == modeDouble) {
-				if (state == stateIdle || state == stateScrolling || state == stateReset) {
-					state = stateStopping;
+				if (state == statePlaying || state == stateDrawing || state == statePaused) {
+					state = stateSwiping;
 				} else if (state == stateWaiting) {
 					state = stateFinished;
 				}
@@ -380,7 +380,7 @@ public final class LiveWallpaperRenderer {
 							loopCount = 1;
 							
 							if (scrollEnabled) {
-								state = stateIdle;
+								state = statePlaying;
 								
 								playMusic();
 								advanceFrame();
@@ -389,7 +389,7 @@ public final class LiveWallpaperRenderer {
 									mediaPlayer.pause();
 								}
 								
-								state = stateReset;
+								state = statePaused;
 								
 								drawFrame();
 							}
@@ -414,7 +414,7 @@ public final class LiveWallpaperRenderer {
 								loopCount = 1;
 								
 								if (scrollEnabled) {
-									state = stateIdle;
+									state = statePlaying;
 									playMusic();
 									advanceFrame();
 								} else {
@@ -422,7 +422,7 @@ public final class LiveWallpaperRenderer {
 										mediaPlayer.pause();
 									}
 									
-									state = stateReset;
+									state = statePaused;
 									
 									drawFrame();
 								}
@@ -447,8 +447,8 @@ public final class LiveWallpaperRenderer {
 			} else if (scrollEnabled) {
 				loopCount = 1;
 				
-				if (state == stateReset) {
-					state = stateIdle;
+				if (state == statePaused) {
+					state = statePlaying;
 					
 					playMusic();
 					advanceFrame();
@@ -505,7 +505,7 @@ public final class LiveWallpaperRenderer {
 		
 		drawFrame();
 		
-		state = stateReset;
+		state = statePaused;
 		
 		mediaPlayer.stop();
 		
@@ -524,7 +524,7 @@ public final class LiveWallpaperRenderer {
 			touchReleased = true;
 			touchUpX = event.getX();
 
-			if (state == stateStopping) {
+			if (state == stateSwiping) {
 				onOffsetChanged((float)lastOffset / tileWidth, lastXOffsetStep, -99.9f, lastOffset);
 			}
 		}
@@ -533,17 +533,17 @@ public final class LiveWallpaperRenderer {
 	public final void onWallpaperCommand(String action) {
 		if (action.equals(WallpaperManager.COMMAND_TAP)) {
 			if (expired) return;
-			if (state == stateReset) {
-				state = stateIdle;
+			if (state == statePaused) {
+				state = statePlaying;
 				
 				playMusic();
 				advanceFrame();
-			} else if (state == stateIdle || state == stateScrolling) {
+			} else if (state == statePlaying || state == stateDrawing) {
 				if ( ! needsPrepare) {
 					mediaPlayer.pause();
 				}
 				
-				state = stateReset;
+				state = statePaused;
 				
 				if (currentFrames[currentIndex] == startFrames[currentIndex]) {
 					currentFrames[currentIndex] += frameCounts[currentIndex] - 1;
@@ -622,12 +622,12 @@ public final class LiveWallpaperRenderer {
 			} else {
 				if (state == stateWaiting) {
 					if (autoPlay) {
-						state = stateIdle;
+						state = statePlaying;
 						
 						playMusic();
 						advanceFrame();
 					} else {
-						state = stateReset;
+						state = statePaused;
 					}
 				}
 			}
@@ -741,9 +741,9 @@ public final class LiveWallpaperRenderer {
 	public final void advanceFrame() {
 		long startLoadTime = System.currentTimeMillis();
 		
-		if (state != stateIdle) return;
+		if (state != statePlaying) return;
 		
-		state = stateScrolling;
+		state = stateDrawing;
 		
 		drawFrame();
 		
@@ -767,7 +767,7 @@ public final class LiveWallpaperRenderer {
 						mediaPlayer.pause();
 					}
 					
-					state = stateReset;
+					state = statePaused;
 					
 					loopCount = 1;
 					
@@ -830,9 +830,9 @@ public final class LiveWallpaperRenderer {
 		} catch (Exception ex) {
 		}
 		
-		if (state != stateScrolling) return;
+		if (state != stateDrawing) return;
 		
-		state = stateIdle;
+		state = statePlaying;
 
 		long endLoadTime = System.currentTimeMillis();
 		

@@ -197,7 +197,7 @@ public final class LiveWallpaperRenderer {
 		
 		if(lastXOffsetStep <= 0) {
 			if(xOffsetStep > 0) {
-				if (wallpaperType % 10 == modeQuad || wallpaperType % 10 == modeTriple) {
+				if (wallpaperType % dualThreshold == modeQuad || wallpaperType % dualThreshold == modeTriple) {
 					currentIndex = 0;
 				} else {
 					float index = (-xPixels / (tileWidth * xOffsetStep));
@@ -461,12 +461,12 @@ public final class LiveWallpaperRenderer {
 		if (width > height) {
 			tileWidth = width / 2;
 			if (wallpaperType < dualThreshold) {
-				wallpaperType += 10;
+				wallpaperType += dualThreshold;
 			}
 		} else {
 			tileWidth = width;
 			if (wallpaperType > dualThreshold) {
-				wallpaperType -= 10;
+				wallpaperType -= dualThreshold;
 			}
 		}
 
@@ -651,7 +651,7 @@ public final class LiveWallpaperRenderer {
 	public final void onPreferenceChanged(String key) {
 		try {
 			if (wallpaperType > dualThreshold) {
-				wallpaperType = 10;
+				wallpaperType = dualThreshold;
 			} else {
 				wallpaperType = 0;
 			}
@@ -665,7 +665,7 @@ public final class LiveWallpaperRenderer {
 			scrollEnabled = prefs.getBoolean("scroll_key", true);
 			animSpeed = prefs.getInt("animespeed_key", 50);
 			
-			if (wallpaperType % 10 == modeTriple || wallpaperType % 10 == modeSingle) {
+			if (wallpaperType % dualThreshold == modeTriple || wallpaperType % dualThreshold == modeSingle) {
 				stopFrames[0] = topBaseId + prefs.getInt("animestop1_key", stopOffset1);
 				stopFrames[1] = secBaseId + prefs.getInt("animestop2_key", stopOffset2);
 			
@@ -680,7 +680,7 @@ public final class LiveWallpaperRenderer {
 				
 				loadBitmap(0);
 				loadBitmap(1);
-			} else if (wallpaperType % 10 == modeQuad || wallpaperType % 10 == modeDouble) {
+			} else if (wallpaperType % dualThreshold == modeQuad || wallpaperType % dualThreshold == modeDouble) {
 				stopFrames[1] = topBaseId + prefs.getInt("animestop1_key", stopOffset1);
 				stopFrames[0] = secBaseId + prefs.getInt("animestop2_key", stopOffset2);
 				
@@ -715,7 +715,7 @@ public final class LiveWallpaperRenderer {
 				}
 			}
 			
-			if (wallpaperType % 10 == modeQuad || wallpaperType % 10 == modeTriple) {
+			if (wallpaperType % dualThreshold == modeQuad || wallpaperType % dualThreshold == modeTriple) {
 				currentIndex = 0;
 			} else {
 				if (lastXOffsetStep > 0) {

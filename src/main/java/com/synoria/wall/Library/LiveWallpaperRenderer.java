@@ -200,8 +200,7 @@ public final class LiveWallpaperRenderer {
 				if (wallpaperType % dualThreshold == modeQuad || wallpaperType % dualThreshold == modeTriple) {
 					currentIndex = 0;
 				} else {
-					float index = (-xPixels / (tileWidth * xOffsetStep));
-					int page = Math.round(index);
+					int page = Math.round(-xPixels / (tileWidth * xOffsetStep));
 					if (page % 2 == 0) {
 						currentIndex = 0;
 					} else {
@@ -656,7 +655,7 @@ public final class LiveWallpaperRenderer {
 				wallpaperType = 0;
 			}
 			
-			float vol = (float)prefs.getInt("volume_key", 100) / (float)100;
+			float vol = prefs.getInt("volume_key", 100) / 100f;
 			mediaPlayer.setVolume(vol, vol);
 			
 			wallpaperType += Integer.parseInt(prefs.getString("type_key", "1"));
@@ -719,8 +718,7 @@ public final class LiveWallpaperRenderer {
 				currentIndex = 0;
 			} else {
 				if (lastXOffsetStep > 0) {
-					float index = (-lastOffset / (tileWidth * lastXOffsetStep));
-					int page = Math.round(index);
+					int page = Math.round(-lastOffset / (tileWidth * lastXOffsetStep));
 					if (page % 2 == 0) {
 						currentIndex = 0;
 					} else {

@@ -131,4 +131,4 @@ final class WallpaperEngine extends WallpaperService.Engine implements
 			service.startActivity(trial);
 		}
 	}
-};
+}
